@@ -238,7 +238,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
                             requireAsyncPrepare = false;
                         } else if (track.isAudioEnabled()) {
                             try {
-                                FeedDb db = FeedDb.getInstance(this);
+                                DownloadDatabase db = DownloadDatabase.getInstance(this);
                                 String path = db.getDownloadPath(track.videoId, 0);
                                 if (new File(path).exists() == false) {
                                     player.setDataSource(track.channelName);

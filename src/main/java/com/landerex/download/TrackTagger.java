@@ -3,6 +3,12 @@ package com.landerex.download;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
@@ -28,39 +34,39 @@ public class TrackTagger {
         File tmp = new File(f.getAbsolutePath() + Utils.getString(context, R.string.file_tmp_dir_tagger) + file.getName());
         try {
             if (file.exists() && file.renameTo(tmp)) {
-                com.a.a.u audioFile = new com.a.a.u(tmp);
-                if (audioFile.c()) {
-                    audioFile.d();
+                Mp3File audioFile = new Mp3File(tmp);
+                if (audioFile.hasId3v1Tag()) {
+                    audioFile.removeId3v1Tag();
                 }
-                com.a.a.i tag;
-                if (audioFile.e()) {
-                    tag = audioFile.f();
+                ID3v2 tag;
+                if (audioFile.hasId3v2Tag()) {
+                    tag = audioFile.getId3v2Tag();
                 } else {
-                    tag = new com.a.a.m();
-                    audioFile.a(tag);
+                    tag = new ID3v24Tag();
+                    audioFile.setId3v2Tag(tag);
                 }
 
-                if (org.a.a.a.d.a(track.title, Utils.getString(context, R.string.dash_string)) == 1) {
+                if (StringUtils.countMatches(track.title, Utils.getString(context, R.string.dash_string)) == 1) {
                     String[] t = track.title.split(Utils.getString(context, R.string.dash_string));
                     String artist = t[1];
                     String title = t[0];
-                    tag.b(artist);
-                    tag.a(title);
+                    tag.setTitle(artist);
+                    tag.setArtist(title);
                 } else {
-                    tag.b(track.title);
-                    tag.a(Utils.getUnknownArtist());
+                    tag.setTitle(track.title);
+                    tag.setArtist(Utils.getUnknownArtist());
                 }
 
                 if (embedArt) {
                     try {
                         ByteArrayOutputStream d = new ByteArrayOutputStream();
                         ImageLoader.getInstance(context).load(track.imageUrl).getBitmap().compress(Bitmap.CompressFormat.PNG, 80, d);
-                        tag.a(d.toByteArray(), Utils.getString(context, R.string.tagger_image_png));
+                        tag.setAlbumImage(d.toByteArray(), Utils.getString(context, R.string.tagger_image_png));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                audioFile.a(file.getAbsolutePath());
+                audioFile.save(file.getAbsolutePath());
 
                 tmp.delete();
             }
