@@ -1,7 +1,5 @@
 package com.landerex.download;
 
-import android.util.Xml;
-
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -53,7 +51,7 @@ public class AesCipher {
         if (text == null || text.length() == 0) throw new Exception();
         try {
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-            return cipher.doFinal(text.getBytes(Xml.Encoding.UTF_8.name()));
+            return cipher.doFinal(text.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }

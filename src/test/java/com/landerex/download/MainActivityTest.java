@@ -104,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void shareListsOneRowPerLink() {
-        ActivityController<MainActivity> controller = share("see https://example.org/a/Song.mp3?v=abc and http://example.org/clip.mp4");
+        ActivityController<MainActivity> controller = share("see https://example.org/a/Song.mp3?v=abc and http://example.org/film.mp4");
         assertEquals(2, list().getChildCount());
         assertEquals("Song", text(0, R.id.textView));
         assertEquals("https://example.org/a/Song.mp3?v=abc", text(0, R.id.textView2));
