@@ -108,15 +108,21 @@ public class PartsTest {
     }
 
     @Test
-    public void titleWithoutADashGetsTheUnknownArtistAndAMissingFileIsRefused() throws Exception {
+    public void titleWithoutADashGetsTheUnknownArtistWithCoverArtAndAMissingFileIsRefused() throws Exception {
+        Files.copy(new File("src/main/res/mipmap-mdpi/ic_launcher.png").toPath(), folder.getRoot().toPath().resolve("cover.png"));
+        server = StandInServer.start(folder.getRoot().toPath(), 0);
         File file = folder.newFile("plain.mp3");
         Files.write(file.toPath(), MainActivityTest.mp3Bytes());
-        DownloadItem item = new DownloadItem(context, "Plain title", "S", null, "link", "plain", false, false);
-        new TrackTagger(item, file, context, false).applyTags();
+        DownloadItem item = new DownloadItem(context, "Plain title", "S", "http://localhost:8642/cover.png", "link", "plain", false, false);
+        TrackTagger tagger = new TrackTagger(item, file, context, true);
+        Thread background = new Thread(tagger::applyTags);
+        background.start();
+        background.join();
         ID3v2 tag = new Mp3File(file).getId3v2Tag();
         assertEquals("Plain title", tag.getTitle());
         assertEquals("Unknown artist", tag.getArtist());
-        assertEquals(1, folder.getRoot().list().length);
+        assertEquals("image/png", tag.getAlbumImageMimeType());
+        assertEquals(2, folder.getRoot().list().length);
 
         assertThrows(Exception.class, () -> new TrackTagger(item, new File(folder.getRoot(), "gone.mp3"), context, false));
     }
