@@ -90,7 +90,10 @@ public class MainActivity extends AppCompatActivity implements DownloadListAdapt
                 Uri uri = Uri.parse(link);
                 String name = uri.getLastPathSegment();
                 String title = name == null ? uri.getHost() : name.replaceFirst("\\.[^.]*$", "");
-                String videoId = uri.getQueryParameter("v") != null ? uri.getQueryParameter("v") : title;
+                String videoId = uri.getQueryParameter("v");
+                if (videoId == null) {
+                    videoId = title;
+                }
                 DownloadItem item = new DownloadItem(this, title, link, null, link, videoId,
                         db.hasDownload(videoId, 0), db.hasDownload(videoId, 1));
                 item.channelName = link;
