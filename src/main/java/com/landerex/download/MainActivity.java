@@ -105,15 +105,17 @@ public class MainActivity extends AppCompatActivity implements DownloadListAdapt
 
     @Override
     public void onAudioClick(DownloadItem item) {
-        if (item.audioStatus <= 0 && item.resolveFile(this, 0) == null) {
-            new MediaDownload(item, 0).execute();
-        }
+        download(item, 0, item.audioStatus);
     }
 
     @Override
     public void onVideoClick(DownloadItem item) {
-        if (item.videoStatus <= 0 && item.resolveFile(this, 1) == null) {
-            new MediaDownload(item, 1).execute();
+        download(item, 1, item.videoStatus);
+    }
+
+    private void download(DownloadItem item, int type, int status) {
+        if (status <= 0 && item.resolveFile(this, type) == null) {
+            new MediaDownload(item, type).execute();
         }
     }
 
@@ -234,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListAdapt
     public void onDownloadStart() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.update_title);
-        progressDialog.setMessage(String.format(Utils.getString(this, R.string.downloading), 0));
+        onDownloadProgress(0);
         progressDialog.show();
     }
 
