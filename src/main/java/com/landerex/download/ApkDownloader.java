@@ -49,7 +49,7 @@ public class ApkDownloader extends AsyncTask {
             URL url = new URL(Utils.getString(context, R.string.amdroidapps_apk_url));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod(Utils.getString(context, R.string.update_string_get));
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             File f = MainActivity.getStorageDir(context);
@@ -67,7 +67,7 @@ public class ApkDownloader extends AsyncTask {
                 int length = c.getContentLength();
                 while ((len1 = is.read(buffer)) != -1) {
                     total += len1;
-                    final int progress = ((int) ((total * 100) / length));
+                    final int progress = length > 0 ? ((int) ((total * 100) / length)) : last;
                     if (last != progress) {
                         last = progress;
                         publishProgress(new Integer[]{progress});
@@ -76,9 +76,8 @@ public class ApkDownloader extends AsyncTask {
                 }
                 fos.close();
                 is.close();
+                res = Utils.getString(context, R.string.string_resource_017);
             }
-
-            res = Utils.getString(context, R.string.string_resource_017);
         } catch (IOException e) {
             return res;
         }

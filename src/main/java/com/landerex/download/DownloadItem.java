@@ -53,7 +53,7 @@ public class DownloadItem implements Serializable {
         if (durationMillis == -1) {
             return "--:--";
         } else {
-            boolean isHourMode = durationMillis > 3600000l;
+            boolean isHourMode = durationMillis >= 3600000l;
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);

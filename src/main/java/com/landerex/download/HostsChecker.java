@@ -10,9 +10,8 @@ public class HostsChecker {
 
     public static boolean hasAdHostEntry(Context context) {
         boolean exists = false;
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(Utils.getString(context, R.string.etc_hosts))));
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(new FileInputStream(Utils.getString(context, R.string.etc_hosts))))) {
             String line;
             do {
                 line = reader.readLine();

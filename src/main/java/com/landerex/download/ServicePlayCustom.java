@@ -30,6 +30,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
     ResultReceiver receiver;
     private DownloadItem track;
     private LocalTrack trackFile;
+    private final PhoneCallListener phoneListener = new PhoneCallListener();
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -42,7 +43,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
 
         try {
             TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            mgr.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            mgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,6 +296,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
             }
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 
         return START_NOT_STICKY;
@@ -369,9 +371,16 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (player != null) {
             try {
-                player.stop();
+                if (player.isPlaying()) {
+                    player.stop();
+                }
                 player.release();
             } finally {
                 player = null;

@@ -33,6 +33,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,10 +202,30 @@ public class PartsTest {
         shadowOf(getMainLooper()).idle();
         Files.write(folder.newFile("update.apk").toPath(), new byte[2048]);
         server = StandInServer.start(folder.getRoot().toPath(), 0);
+        new ApkDownloader(new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }, apkCallback).execute();
+        shadowOf(getMainLooper()).idle();
         new ApkDownloader(context, apkCallback).execute();
         shadowOf(getMainLooper()).idle();
-        assertEquals("[start, failed, start]", calls.subList(0, 3).toString());
+        assertEquals("[start, failed, start, failed, start]", calls.subList(0, 5).toString());
         assertEquals("[100%, update.apk 2048]", calls.subList(calls.size() - 2, calls.size()).toString());
+
+        calls.clear();
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 8642), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[2048]);
+            exchange.close();
+        });
+        server.start();
+        new ApkDownloader(context, apkCallback).execute();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[start, update.apk 2048]", calls.toString());
     }
 
     @Test
