@@ -21,7 +21,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     private ArrayList<DownloadItem> items;
 
     private Context context;
-    private int thumbSize;
+    private int thumbRadius;
 
     private ItemActionListener itemActionListener;
 
@@ -35,33 +35,33 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     public static class DownloadViewHolder extends RecyclerView.ViewHolder {
-        public TextView textView;
-        public TextView textView2;
+        public TextView titleView;
+        public TextView subtitleView;
         public TextView duration;
         public RelativeLayout cardRoot;
 
-        public ImageView imageView;
+        public ImageView thumbnailView;
 
-        public AppCompatButton button001;
-        public AppCompatButton button002;
-        public AppCompatButton button003;
-        public AppCompatButton button004;
+        public AppCompatButton audioButton;
+        public AppCompatButton videoButton;
+        public AppCompatButton playButton;
+        public AppCompatButton infoButton;
 
         public DownloadViewHolder(View v) {
             super(v);
-            cardRoot = (RelativeLayout) v.findViewById(R.id.card_root_layout);
+            cardRoot = v.findViewById(R.id.card_root_layout);
 
-            textView = (TextView) v.findViewById(R.id.textView);
-            duration = (TextView) v.findViewById(R.id.duration);
-            imageView = (ImageView) v.findViewById(R.id.imageView);
-            textView2 = (TextView) v.findViewById(R.id.textView2);
+            titleView = v.findViewById(R.id.textView);
+            duration = v.findViewById(R.id.duration);
+            thumbnailView = v.findViewById(R.id.imageView);
+            subtitleView = v.findViewById(R.id.textView2);
 
             try {
-                button001 = (AppCompatButton) v.findViewById(R.id.button_001);
-                button002 = (AppCompatButton) v.findViewById(R.id.button_002);
-                button003 = (AppCompatButton) v.findViewById(R.id.button_003);
-                button004 = (AppCompatButton) v.findViewById(R.id.button_004);
-                button004.setText(Utils.getString(button004.getContext(), R.string.info_string_name));
+                audioButton = v.findViewById(R.id.button_001);
+                videoButton = v.findViewById(R.id.button_002);
+                playButton = v.findViewById(R.id.button_003);
+                infoButton = v.findViewById(R.id.button_004);
+                infoButton.setText(Utils.getString(infoButton.getContext(), R.string.info_string_name));
             } catch (Exception ignored) {}
         }
     }
@@ -72,7 +72,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                                boolean passiveMode) {
         this.items = items;
         this.context = context;
-        thumbSize = dpToPx(4);
+        thumbRadius = dpToPx(4);
         this.itemActionListener = itemActionListener;
         this.passiveMode = passiveMode;
     }
@@ -204,17 +204,17 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         DownloadViewHolder holder = new DownloadViewHolder(v);
 
         if (!passiveMode) {
-            Typeface materialIconsTypeface = TypefaceCache.loadTypeface(holder.button001.getContext(), "fontawesome.ttf");
+            Typeface iconTypeface = TypefaceCache.loadTypeface(holder.audioButton.getContext(), "fontawesome.ttf");
 
-            holder.button001.setTypeface(materialIconsTypeface);
-            holder.button002.setTypeface(materialIconsTypeface);
-            holder.button003.setTypeface(materialIconsTypeface);
-            holder.button004.setTypeface(materialIconsTypeface);
+            holder.audioButton.setTypeface(iconTypeface);
+            holder.videoButton.setTypeface(iconTypeface);
+            holder.playButton.setTypeface(iconTypeface);
+            holder.infoButton.setTypeface(iconTypeface);
 
-            holder.button001.setOnClickListener(audioListener);
-            holder.button002.setOnClickListener(videoListener);
-            holder.button003.setOnClickListener(playListener);
-            holder.button004.setOnClickListener(infoListener);
+            holder.audioButton.setOnClickListener(audioListener);
+            holder.videoButton.setOnClickListener(videoListener);
+            holder.playButton.setOnClickListener(playListener);
+            holder.infoButton.setOnClickListener(infoListener);
         } else {
             holder.cardRoot.setOnClickListener(youtubeListener);
         }
@@ -226,85 +226,85 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public void onBindViewHolder(DownloadViewHolder holder, int position) {
         final DownloadItem item = items.get(position);
 
-        holder.textView.setText(item.title);
-        holder.textView2.setText(item.subtitle);
+        holder.titleView.setText(item.title);
+        holder.subtitleView.setText(item.subtitle);
         holder.duration.setText(item.formatDuration());
 
-        ImageLoader.with(context).load(item.imageUrl).transform(new ThumbnailTransformation(thumbSize, 0)).fit().dontAnimate().tag("thumb").into(holder.imageView);
+        ImageLoader.with(context).load(item.imageUrl).transform(new ThumbnailTransformation(thumbRadius, 0)).fit().dontAnimate().tag("thumb").into(holder.thumbnailView);
 
         if (!passiveMode) {
-            holder.button001.setTag(item.key);
-            holder.button002.setTag(item.key);
-            holder.button003.setTag(item.key);
-            holder.button004.setTag(item.key);
-            holder.button004.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.grey_400)));
+            holder.audioButton.setTag(item.key);
+            holder.videoButton.setTag(item.key);
+            holder.playButton.setTag(item.key);
+            holder.infoButton.setTag(item.key);
+            holder.infoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.grey_400)));
 
             // Download status: 7 and 5 preparing, 4 downloading, 3 downloaded, 0 not downloaded, -1 error, 2 preparing
             if (item.audioStatus == 7 || item.audioStatus == 5) {
-                holder.button001.setText(Utils.getString(context, R.string.icon_preparing));
-                setViewAlpha(holder.button001, 0.6f);
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
+                holder.audioButton.setText(Utils.getString(context, R.string.icon_preparing));
+                setViewAlpha(holder.audioButton, 0.6f);
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             } else if (item.audioStatus == 4) {
-                holder.button001.setText(String.format(Utils.getString(context, R.string.downloading), item.audioProgress));
-                setViewAlpha(holder.button001, 1f);
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_700)));
+                holder.audioButton.setText(String.format(Utils.getString(context, R.string.downloading), item.audioProgress));
+                setViewAlpha(holder.audioButton, 1f);
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_700)));
             } else if (item.audioStatus == 3 || item.isAudioEnabled()) {
-                holder.button001.setText(Utils.getString(context, R.string.icon_downloaded));
-                setViewAlpha(holder.button001, 1f);
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_800)));
+                holder.audioButton.setText(Utils.getString(context, R.string.icon_downloaded));
+                setViewAlpha(holder.audioButton, 1f);
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_800)));
             } else if (item.audioStatus == 0) {
-                holder.button001.setText(Utils.getString(context, R.string.audio_download));
-                setViewAlpha(holder.button001, 1f);
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
+                holder.audioButton.setText(Utils.getString(context, R.string.audio_download));
+                setViewAlpha(holder.audioButton, 1f);
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             } else if (item.audioStatus == -1) {
-                setViewAlpha(holder.button001, 1f);
-                holder.button001.setText(Utils.getString(context, R.string.icon_download_error));
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
+                setViewAlpha(holder.audioButton, 1f);
+                holder.audioButton.setText(Utils.getString(context, R.string.icon_download_error));
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             } else if (item.audioStatus == 2) {
-                setViewAlpha(holder.button001, 1f);
-                holder.button001.setText(Utils.getString(context, R.string.icon_preparing));
-                holder.button001.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
+                setViewAlpha(holder.audioButton, 1f);
+                holder.audioButton.setText(Utils.getString(context, R.string.icon_preparing));
+                holder.audioButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             }
 
             if (item.videoStatus == 7 || item.videoStatus == 5) {
-                holder.button002.setText(Utils.getString(context, R.string.icon_preparing));
-                setViewAlpha(holder.button002, 0.6f);
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
+                holder.videoButton.setText(Utils.getString(context, R.string.icon_preparing));
+                setViewAlpha(holder.videoButton, 0.6f);
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
             } else if (item.videoStatus == 4) {
-                holder.button002.setText(String.format(Utils.getString(context, R.string.downloading), item.videoProgress));
-                setViewAlpha(holder.button002, 1f);
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_700)));
+                holder.videoButton.setText(String.format(Utils.getString(context, R.string.downloading), item.videoProgress));
+                setViewAlpha(holder.videoButton, 1f);
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_700)));
             } else if (item.videoStatus == 3 || item.isVideoEnabled()) {
-                holder.button002.setText(Utils.getString(context, R.string.icon_downloaded));
-                setViewAlpha(holder.button002, 1f);
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_800)));
+                holder.videoButton.setText(Utils.getString(context, R.string.icon_downloaded));
+                setViewAlpha(holder.videoButton, 1f);
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_800)));
             } else if (item.videoStatus == 0) {
-                holder.button002.setText(Utils.getString(context, R.string.video_download));
-                setViewAlpha(holder.button002, 1f);
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
+                holder.videoButton.setText(Utils.getString(context, R.string.video_download));
+                setViewAlpha(holder.videoButton, 1f);
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
             } else if (item.videoStatus == -1) {
-                holder.button002.setText(Utils.getString(context, R.string.icon_download_error));
-                setViewAlpha(holder.button002, 1f);
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
+                holder.videoButton.setText(Utils.getString(context, R.string.icon_download_error));
+                setViewAlpha(holder.videoButton, 1f);
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             } else if (item.videoStatus == 2) {
-                setViewAlpha(holder.button002, 1f);
-                holder.button002.setText(Utils.getString(context, R.string.icon_preparing));
-                holder.button002.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
+                setViewAlpha(holder.videoButton, 1f);
+                holder.videoButton.setText(Utils.getString(context, R.string.icon_preparing));
+                holder.videoButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             }
 
             // Play status: 3 and 1 preparing, 2 playing, 0 stopped
             if (item.playStatus == 3 || item.playStatus == 1) {
-                holder.button003.setText(Utils.getString(context, R.string.icon_preparing));
-                setViewAlpha(holder.button003, 0.6f);
-                holder.button003.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
+                holder.playButton.setText(Utils.getString(context, R.string.icon_preparing));
+                setViewAlpha(holder.playButton, 0.6f);
+                holder.playButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             } else if (item.playStatus == 2) {
-                holder.button003.setText(Utils.getString(context, R.string.stop_string_name));
-                setViewAlpha(holder.button003, 1f);
-                holder.button003.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_800)));
+                holder.playButton.setText(Utils.getString(context, R.string.stop_string_name));
+                setViewAlpha(holder.playButton, 1f);
+                holder.playButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_800)));
             } else if (item.playStatus == 0) {
-                holder.button003.setText(Utils.getString(context, R.string.play_string_name));
-                setViewAlpha(holder.button003, 1f);
-                holder.button003.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
+                holder.playButton.setText(Utils.getString(context, R.string.play_string_name));
+                setViewAlpha(holder.playButton, 1f);
+                holder.playButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
         } else {
             holder.cardRoot.setTag(item.key);
@@ -379,6 +379,6 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     private final View.OnClickListener youtubeListener = new YoutubeClickListener();
 
     private static void setViewAlpha(View view, float alpha) {
-        if (Build.VERSION.SDK_INT >= 11) view.setAlpha(alpha);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) view.setAlpha(alpha);
     }
 }

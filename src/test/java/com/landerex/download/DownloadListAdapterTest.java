@@ -28,7 +28,7 @@ public class DownloadListAdapterTest {
     }
 
     private static String buttons(DownloadListAdapter.DownloadViewHolder holder) {
-        return holder.button001.getText() + " " + holder.button002.getText() + " " + holder.button003.getText();
+        return holder.audioButton.getText() + " " + holder.videoButton.getText() + " " + holder.playButton.getText();
     }
 
     @Test
