@@ -48,10 +48,10 @@ public class TrackTagger {
 
                 if (StringUtils.countMatches(track.title, Utils.getString(context, R.string.dash_string)) == 1) {
                     String[] t = track.title.split(Utils.getString(context, R.string.dash_string));
-                    String artist = t[1];
-                    String title = t[0];
-                    tag.setTitle(artist);
-                    tag.setArtist(title);
+                    String artist = t[0];
+                    String title = t[1];
+                    tag.setTitle(title);
+                    tag.setArtist(artist);
                 } else {
                     tag.setTitle(track.title);
                     tag.setArtist(Utils.getUnknownArtist());
