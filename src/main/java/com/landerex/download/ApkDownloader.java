@@ -22,8 +22,8 @@ public class ApkDownloader extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object documentSize) {
-        onDownloadResult((String) documentSize);
+    protected void onPostExecute(Object result) {
+        onDownloadResult((String) result);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ApkDownloader extends AsyncTask {
                 }
                 fos.close();
                 is.close();
-                res = Utils.getString(context, R.string.string_resource_017);
+                res = Utils.getString(context, R.string.update_download_ok);
             }
         } catch (IOException e) {
             return res;
@@ -85,8 +85,8 @@ public class ApkDownloader extends AsyncTask {
         return res;
     }
 
-    protected void onDownloadResult(String docsize) {
-        if (docsize == Utils.getString(context, R.string.string_resource_017)) {
+    protected void onDownloadResult(String result) {
+        if (result == Utils.getString(context, R.string.update_download_ok)) {
             callback.onDownloadComplete(apkFile);
         } else {
             callback.onDownloadFailed();

@@ -230,7 +230,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
                         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         notificationBuilder = new NotificationCompat.Builder(getBaseContext());
 
-                        notificationBuilder.setContentTitle(track.title).setContentText(Utils.getString(this, R.string.string_resource_066)).setContentIntent(pIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
+                        notificationBuilder.setContentTitle(track.title).setContentText(Utils.getString(this, R.string.notification_playing)).setContentIntent(pIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
 
                         notificationManager.notify(0, notificationBuilder.build());
 
@@ -277,7 +277,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
                             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             notificationBuilder = new NotificationCompat.Builder(getBaseContext());
 
-                            notificationBuilder.setContentTitle(trackFile.title).setContentText(Utils.getString(this, R.string.string_resource_066)).setContentIntent(pIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
+                            notificationBuilder.setContentTitle(trackFile.title).setContentText(Utils.getString(this, R.string.notification_playing)).setContentIntent(pIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
 
                             notificationManager.notify(0, notificationBuilder.build());
 
