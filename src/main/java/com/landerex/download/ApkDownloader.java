@@ -54,10 +54,8 @@ public class ApkDownloader extends AsyncTask {
 
             File f = MainActivity.getStorageDir(context);
             if (f != null) {
-                String PATH = f.getAbsolutePath();
-                File file = new File(PATH);
-                file.mkdirs();
-                apkFile = new File(file, Utils.getString(context, R.string.update_string_filename));
+                f.mkdirs();
+                apkFile = new File(f, Utils.getString(context, R.string.update_string_filename));
                 FileOutputStream fos = new FileOutputStream(apkFile);
 
                 InputStream is = c.getInputStream();
