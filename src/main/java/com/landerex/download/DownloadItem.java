@@ -12,7 +12,7 @@ public class DownloadItem implements Serializable {
     public String title;
     public String subtitle;
     public String imageUrl;
-    public String channelName = null;
+    public String streamUrl = null;
 
     public String sourceUrl;
     public String videoId;

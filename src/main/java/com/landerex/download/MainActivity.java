@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListAdapt
                 }
                 DownloadItem item = new DownloadItem(this, title, link, null, link, videoId,
                         db.hasDownload(videoId, 0), db.hasDownload(videoId, 1));
-                item.channelName = link;
+                item.streamUrl = link;
                 items.add(item);
             }
         }

@@ -242,7 +242,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
                                 DownloadDatabase db = DownloadDatabase.getInstance(this);
                                 String path = db.getDownloadPath(track.videoId, 0);
                                 if (new File(path).exists() == false) {
-                                    player.setDataSource(track.channelName);
+                                    player.setDataSource(track.streamUrl);
                                     requireAsyncPrepare = true;
                                 } else {
                                     player.setDataSource(path);
@@ -251,10 +251,10 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                player.setDataSource(track.channelName);
+                                player.setDataSource(track.streamUrl);
                             }
                         } else {
-                            player.setDataSource(track.channelName);
+                            player.setDataSource(track.streamUrl);
                         }
 
                         if (requireAsyncPrepare) {
