@@ -8,9 +8,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
-public class SettingsActivity extends com.lb.material_preferences_library.b {
+public class SettingsActivity extends com.lb.material_preferences_library.PreferenceActivity {
     @Override
-    protected int a() {
+    protected int getPreferencesXmlId() {
         return R.xml.preferences;
     }
 
@@ -25,7 +25,7 @@ public class SettingsActivity extends com.lb.material_preferences_library.b {
     }
 
     private void setupPreference(int id, String title, String summary) {
-        Preference pref = (Preference) findPreference(getString(id));
+        Preference pref = findPreference(getString(id));
         if (pref != null) {
             pref.setKey(Utils.getString(this, id));
             Spannable text = new SpannableString(title);
