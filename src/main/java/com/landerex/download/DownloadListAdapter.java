@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     public int dpToPx(int dp) {
-        return Math.round(context.getResources().getDisplayMetrics().xdpi / 160.0F * dp);
+        return Math.round(context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
     }
 
     public DownloadItem findByVideoId(String videoId) {

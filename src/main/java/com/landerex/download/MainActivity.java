@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListAdapt
         setContentView(R.layout.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         adapter = new DownloadListAdapter(sharedItems(getIntent()), this, this, false);
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         new UpdateChecker(this, this).execute();

@@ -358,7 +358,7 @@ public class ServicePlayCustom extends Service implements OnErrorListener {
 
     public void seekToPercent(int value) {
         if (player != null && player.isPlaying()) {
-            player.seekTo((int) ((player.getDuration() / 100) * value));
+            player.seekTo((player.getDuration() / 100) * value);
         }
     }
 
